@@ -80,6 +80,10 @@ public class PlayerService extends IntentService {
         }
     };
 
+    public PlayerService() {
+        this("PlayerService");
+    }
+
     public PlayerService(String name) {
         super(name);
         onePlayer = this;

@@ -183,7 +183,7 @@ public class RSSXmlParser {
     /**
      * Parses a url tag into a Url.
      */
-    private Url readUrl(XmlPullParser parser) throws XmlPullParserException, IOException {
+    Url readUrl(XmlPullParser parser) throws XmlPullParserException, IOException {
         Url aUrl = null;
         Url.UrlType utype = null;
         String address = "";
@@ -234,7 +234,7 @@ public class RSSXmlParser {
     /**
      * This occurs if the url points to a reference rather than an actual url
      */
-    private Url readUrlRef(XmlPullParser parser, List<Url> urls) throws IOException, XmlPullParserException {
+    Url readUrlRef(XmlPullParser parser, List<Url> urls) throws IOException, XmlPullParserException {
         Url aUrl = null; //The return variable, null by default
         parser.require(XmlPullParser.START_TAG, ns, "url");
         String temp = parser.getAttributeValue(null, "ref");

@@ -1,0 +1,110 @@
+package com.elmeza.radiolight;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.IOException;
+import java.net.URI;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part that Robolectric leaves undone, for the start and the tests: the station
+ * stand-in server on the port that the station settings name, media info for the MediaPlayer
+ * stand-in, the started download services run, activities opened as the app starts them, and
+ * app time that passes with real time, as the app's timers run on real time. Bound services are
+ * Robolectric's own (robolectric.bindRealServices, set in the pom).
+ */
+public class Host implements Closeable {
+
+    public static final int EPISODE_MS = 125400;
+    private static final long STEP_MS = 100;
+    private final StationServer server;
+    private final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
+
+    public Host(File folder) throws IOException {
+        final String stream = RadioLight.getInstance().getCurrentStation().getUrls().get(0).getUrl();
+        server = new StationServer(folder, URI.create(stream).getPort());
+        // The live stream never ends; anything else is an episode.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
+                source.equals(DataSource.toDataSource(stream)) ? Integer.MAX_VALUE : EPISODE_MS, 500));
+    }
+
+    public MainActivity start() {
+        return launch(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+    }
+
+    /**
+     * Opens the activity that the app started last, pausing the one on top.
+     */
+    public <T extends Activity> T open(Class<T> cls) {
+        Intent intent = app.getNextStartedActivity();
+        if (intent == null || !intent.getComponent().getClassName().equals(cls.getName())) {
+            throw new IllegalStateException("the app did not start " + cls.getSimpleName() + ": " + intent);
+        }
+        activities.get(activities.size() - 1).pause();
+        return launch(cls, intent);
+    }
+
+    private <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        activities.add(controller);
+        step();
+        return controller.get();
+    }
+
+    public void run(long millis) {
+        runUntil(() -> false, millis);
+    }
+
+    public boolean runUntil(BooleanSupplier done, long millis) {
+        for (long t = 0; t < millis && !done.getAsBoolean(); t += STEP_MS) {
+            step();
+            try {
+                Thread.sleep(STEP_MS);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return done.getAsBoolean();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+        for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
+            try {
+                Class<?> cls = Class.forName(intent.getComponent().getClassName());
+                if (cls != PlayerService.class) {
+                    Robolectric.buildIntentService((Class<android.app.IntentService>) cls, intent).create().handleIntent();
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Override
+    public void close() throws IOException {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            activities.get(i).pause().stop().destroy();
+        }
+        server.close();
+    }
+}
