@@ -102,8 +102,9 @@ public class Host implements Closeable {
 
     @Override
     public void close() throws IOException {
+        // Only the top activity is still resumed: open paused the others.
         for (int i = activities.size() - 1; i >= 0; i--) {
-            activities.get(i).pause().stop().destroy();
+            (i == activities.size() - 1 ? activities.get(i).pause() : activities.get(i)).stop().destroy();
         }
         server.close();
     }

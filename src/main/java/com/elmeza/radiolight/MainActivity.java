@@ -28,7 +28,7 @@ public class MainActivity extends SherlockFragmentActivity {
 
     private static final int NOTIFICATION_ID = 1;
     private static final String CHANNEL_ID = "now_playing";
-    private static final int FEED_ITEM = Menu.FIRST;
+    static final int FEED_ITEM = Menu.FIRST;
     private RadioLight appContext;
 
     @Override

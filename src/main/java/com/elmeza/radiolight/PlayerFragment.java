@@ -455,7 +455,7 @@ public class PlayerFragment extends SherlockFragment implements
 					}
 
 					if ((num > metadataOffset + 1)
-							&& (num < metadataOffset + metadataLength)
+							&& (num <= metadataOffset + 1 + metadataLength)
 							&& (next != 0)) {
 						metaData.append((char) next);
 					}
