@@ -31,7 +31,7 @@ import java.util.function.BooleanSupplier;
  */
 public class Host implements Closeable {
 
-    public static final int EPISODE_MS = 125400;
+    private static final int EPISODE_MS = 125400;
     private static final long STEP_MS = 100;
     private final StationServer server;
     private final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
