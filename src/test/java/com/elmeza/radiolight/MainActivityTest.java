@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.ImageView;
 
 import com.abacast.kkowam.R;
@@ -51,7 +50,6 @@ public class MainActivityTest extends StationTest {
         View nested = content(host.open(PodcastSubviewActivity.class));
         assertEquals(3, rows(nested));
         tap(nested, 2);
-        WebView page = (WebView) ((android.view.ViewGroup) content(host.open(WebViewActivity.class))).getChildAt(0);
-        assertEquals("Last night's show.", shadowOf(page).getLastLoadDataWithBaseURL().data);
+        assertEquals("Last night's show.", shadowOf(openWebView()).getLastLoadDataWithBaseURL().data);
     }
 }

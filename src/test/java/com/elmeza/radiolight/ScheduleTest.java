@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import com.abacast.kkowam.R;
 
@@ -17,10 +15,6 @@ import org.junit.Test;
 import java.util.List;
 
 public class ScheduleTest extends StationTest {
-
-    private WebView openWebView() {
-        return (WebView) ((ViewGroup) content(host.open(WebViewActivity.class))).getChildAt(0);
-    }
 
     @Test
     public void listsTheFeedAndOpensAnItemsLinkOrItsDetail() {

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -78,5 +80,10 @@ public abstract class StationTest {
 
     protected static View content(Activity activity) {
         return activity.findViewById(android.R.id.content);
+    }
+
+    // The web view that the app opened last.
+    protected WebView openWebView() {
+        return (WebView) ((ViewGroup) content(host.open(WebViewActivity.class))).getChildAt(0);
     }
 }
