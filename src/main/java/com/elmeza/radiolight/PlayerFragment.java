@@ -590,7 +590,7 @@ public class PlayerFragment extends SherlockFragment implements
 		@Override
 		public void onClick(View v) {
 
-			String url = adUrl;
+			String url = bannerAdUrl;
 			Intent i = new Intent(Intent.ACTION_VIEW);
 			Uri u = Uri.parse(url);
 			i.setData(u);

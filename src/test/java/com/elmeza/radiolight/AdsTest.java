@@ -42,7 +42,7 @@ public class AdsTest extends StationTest {
     }
 
     @Test
-    public void aSecondBannerAdLineShowsItsPageInTheWebView() throws Exception {
+    public void aSecondBannerAdLineShowsItsPageAndATapOpensIt() throws Exception {
         write("title.txt", "ad|main - A - http://localhost:8765/a.html");
         MainActivity activity = host.start();
         WebView banner = (WebView) page(activity, 0).findViewById(R.id.banner_ad);
@@ -54,5 +54,10 @@ public class AdsTest extends StationTest {
         write("title.txt", "ad|main - B - http://localhost:8765/b.html");
         assertTrue(host.runUntil(() -> banner.getVisibility() == View.VISIBLE, 10000));
         assertEquals("http://localhost:8765/b.html", shadowOf(banner).getLastLoadedUrl());
+
+        banner.performClick();
+        Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://localhost:8765/b.html", view.getDataString());
     }
 }
