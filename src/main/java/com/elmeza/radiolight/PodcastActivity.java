@@ -76,6 +76,7 @@ public class PodcastActivity extends SherlockActivity {
             Log.d("playerService", "The player service is playing the url " + currentUrl);
             if (playerService.isPlaying()) {
                 isPlaying = false;
+                handler.removeCallbacksAndMessages(null);
                 playerService.stop();
                 playButton.setImageResource(R.drawable.av_play);
                 mArtistAndAlbumName.setText("Press Play to Listen");
@@ -184,8 +185,8 @@ public class PodcastActivity extends SherlockActivity {
     }
 
     /**
-     * UI refresh loop. It runs on the main thread every 1000 ms while isPlaying is true and stops
-     * rescheduling once the stop button clears that flag.
+     * UI refresh loop. It runs on the main thread every 1000 ms while isPlaying is true; the stop
+     * button clears that flag and drops the run already posted.
      */
     public void startPlayProgressUpdater() {
         if (playerService.isPlaying()) {

@@ -51,6 +51,7 @@ public class PodcastTest extends StationTest {
 
         player.findViewById(R.id.play_pause_button).performClick();
         assertFalse(PlayerService.getInstance().isPlaying());
+        host.run(2000);
         assertEquals("Press Play to Listen", text(player, R.id.artist_and_album));
     }
 
