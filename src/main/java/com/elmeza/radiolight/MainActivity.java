@@ -44,6 +44,8 @@ public class MainActivity extends SherlockFragmentActivity {
             e.printStackTrace();
         }
         setContentView(R.layout.activity_main);
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(
+                new NotificationChannel(CHANNEL_ID, "Now playing", NotificationManager.IMPORTANCE_LOW));
 
         final List<Fragment> pages = Arrays.asList(new PlayerFragment(),
                 page(new ScheduleFragment(), "scheduleUrl", station.getUrl(Url.UrlType.SCHEDULE)),
@@ -96,9 +98,6 @@ public class MainActivity extends SherlockFragmentActivity {
      * screen back.
      */
     public void displayNotification(String text) {
-        NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Now playing",
-                NotificationManager.IMPORTANCE_LOW));
         Intent back = new Intent(this, MainActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         Notification notification = new Notification.Builder(this, CHANNEL_ID)
@@ -108,7 +107,7 @@ public class MainActivity extends SherlockFragmentActivity {
                 .setOngoing(true)
                 .setContentIntent(PendingIntent.getActivity(this, 0, back, PendingIntent.FLAG_IMMUTABLE))
                 .build();
-        manager.notify(NOTIFICATION_ID, notification);
+        ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, notification);
     }
 
     public void cancelNotification() {
