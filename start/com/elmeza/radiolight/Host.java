@@ -26,7 +26,8 @@ import java.util.function.BooleanSupplier;
  * The host's part that Robolectric leaves undone, for the start and the tests: the station
  * stand-in server on the port that the station settings name, media info for the MediaPlayer
  * stand-in, the started download services run, activities opened as the app starts them, and
- * app time that passes with real time, as the app's timers run on real time. Bound services are
+ * app time that passes with real time, as the app's timers run on real time. An exception that
+ * no thread of the app catches ends the run, as it ends the app on a phone. Bound services are
  * Robolectric's own (robolectric.bindRealServices, set in the pom).
  */
 public class Host implements Closeable {
@@ -36,13 +37,17 @@ public class Host implements Closeable {
     private final StationServer server;
     private final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
+    private volatile Throwable crash;
 
     public Host(File folder) throws IOException {
         final String stream = RadioLight.getInstance().getCurrentStation().getUrls().get(0).getUrl();
         server = new StationServer(folder, URI.create(stream).getPort());
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash = e);
         // The live stream never ends; anything else is an episode.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
                 source.equals(DataSource.toDataSource(stream)) ? Integer.MAX_VALUE : EPISODE_MS, 500));
+        // As on a phone, a call that the player's state does not allow throws IllegalStateException.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
     }
 
     public MainActivity start() {
@@ -59,6 +64,15 @@ public class Host implements Closeable {
         }
         activities.get(activities.size() - 1).pause();
         return launch(cls, intent);
+    }
+
+    /**
+     * Leaves the activity on top, as the back key does, and resumes the one under it.
+     */
+    public void back() {
+        activities.remove(activities.size() - 1).pause().stop().destroy();
+        activities.get(activities.size() - 1).resume();
+        step();
     }
 
     private <T extends Activity> T launch(Class<T> cls, Intent intent) {
@@ -86,6 +100,9 @@ public class Host implements Closeable {
 
     @SuppressWarnings("unchecked")
     private void step() {
+        if (crash != null) {
+            throw new IllegalStateException("the app crashed", crash);
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
         for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
             try {

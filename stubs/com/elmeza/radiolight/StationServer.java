@@ -20,7 +20,8 @@ import java.nio.file.Files;
  * one folder over HTTP on loopback, and its address /stream as an Icecast server does. A request
  * with "Icy-MetaData: 1" gets the header icy-metaint and, after every METAINT audio bytes taken
  * from the folder's stream.mp3, a metadata block with the title that the folder's title.txt holds
- * at that moment; any other request for /stream gets the audio bytes alone.
+ * at that moment; any other request for /stream, or a folder without title.txt, gets the audio
+ * bytes alone, as from a server that sends no metadata.
  */
 public class StationServer implements Closeable {
 
@@ -67,7 +68,7 @@ public class StationServer implements Closeable {
             OutputStream out = new BufferedOutputStream(c.getOutputStream());
             File file = new File(folder, path);
             if (path.equals("stream")) {
-                stream(out, icy);
+                stream(out, icy && new File(folder, "title.txt").isFile());
             } else if (file.isFile()) {
                 out.write(head("200 OK", "Content-Length: " + file.length()));
                 Files.copy(file.toPath(), out);

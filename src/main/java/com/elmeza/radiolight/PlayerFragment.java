@@ -105,8 +105,8 @@ public class PlayerFragment extends SherlockFragment implements
 
 			// If it is playing, stop
 			if (playerService.isPlaying()) {
-				// Release the wifi lock on stop
-				if (aWifiLock.isHeld()) {
+				// Release the wifi lock on stop (an instance that has not played holds none)
+				if (aWifiLock != null && aWifiLock.isHeld()) {
 					aWifiLock.release();
 				}
 				isPlaying = false;
@@ -132,8 +132,10 @@ public class PlayerFragment extends SherlockFragment implements
 					isPlaying = true;
 					playButton.setImageResource(R.drawable.av_stop);
 				} catch (IllegalStateException e) {
+					aWifiLock.release();
 					e.printStackTrace();
 				} catch (IOException e) {
+					aWifiLock.release();
 					e.printStackTrace();
 				}
 				// Once it is started, call metadata and the ad display task.
@@ -272,13 +274,15 @@ public class PlayerFragment extends SherlockFragment implements
 		super.onStart();
 		if (firstStart) {
 			try {
-				// play on startup
+				// play on startup, unless the stream already plays
 				Handler mHandler = new Handler();
 				mHandler.postDelayed(new Runnable() {
 
 					@Override
 					public void run() {
-						playButton.performClick();
+						if (!playerService.isPlaying()) {
+							playButton.performClick();
+						}
 					}
 				}, 1000);
 				firstStart = false;
@@ -316,6 +320,10 @@ public class PlayerFragment extends SherlockFragment implements
 	public void onDestroy() {
 		super.onDestroy();
 		firstStart = true;
+		mReceiver.setReceiver(null);
+		if (adTimer != null) {
+			adTimer.cancel();
+		}
 		if (timer != null) {
 			timer.cancel();
 			timer = null;
@@ -362,7 +370,8 @@ public class PlayerFragment extends SherlockFragment implements
 			// panel ads
 			if (adTimer == null) {
 				panelImageTask = new DownloadImageTask();
-				if (appContext.getPanels() != null) {
+				if (appContext.getPanels() != null
+						&& appContext.getPanels().size() > 0) {
 					int len = appContext.getPanels().size();
 					for (int ii = 0; ii < len; ii++) {
 						panelUrls
@@ -411,10 +420,13 @@ public class PlayerFragment extends SherlockFragment implements
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			timer.schedule(new TimerTask() {
+			// try again a second later, on a timer of its own, so that the
+			// metadata timer keeps polling
+			final Timer retryTimer = new Timer();
+			retryTimer.schedule(new TimerTask() {
 				public void run() {
 					callAdDisplayTask();
-					timer.cancel();
+					retryTimer.cancel();
 				}
 			}, 1000);
 		}
@@ -423,19 +435,22 @@ public class PlayerFragment extends SherlockFragment implements
 	private class ChangeMetadataTask extends AsyncTask<URL, Integer, Long> {
 		@Override
 		protected Long doInBackground(URL... params) {
+			HttpURLConnection connection = null;
 			try {
 
 				URL url = new URL(appContext.getCurrentStation().getUrls()
 						.get(0).getUrl());
-				HttpURLConnection connection = (HttpURLConnection) url
+				connection = (HttpURLConnection) url
 						.openConnection();
 				connection.setRequestProperty("Icy-MetaData", "1");
 				connection.setRequestProperty("Connection", "close");
 				InputStream stream = new BufferedInputStream(
 						connection.getInputStream());
 
+				// a stream without metadata has no icy-metaint: parseInt(null)
+				// then throws NumberFormatException
 				int metadataOffset = Integer.parseInt(connection
-						.getHeaderFields().get("icy-metaint").get(0));
+						.getHeaderField("icy-metaint"));
 				metaData = new StringBuilder();
 				int num = 0;
 				int metadataLength = 0;
@@ -516,6 +531,10 @@ public class PlayerFragment extends SherlockFragment implements
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (connection != null) {
+					connection.disconnect();
+				}
 			}
 			return null;
 		}
@@ -658,6 +677,8 @@ public class PlayerFragment extends SherlockFragment implements
 				connection.connect();
 				InputStream input = connection.getInputStream();
 				adBitmap = BitmapFactory.decodeStream(input);
+				input.close();
+				connection.disconnect();
 				bitmap = adBitmap;
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -171,6 +171,10 @@ public class PlayerService extends IntentService {
             // reusing a released one.
             aPlayer = null;
         }
+        // Only an instance that the system created has an AudioManager (see getInstance).
+        if (anAudioManager != null) {
+            anAudioManager.abandonAudioFocus(audioFocusChangedListener);
+        }
     }
 
     @Override
@@ -186,6 +190,7 @@ public class PlayerService extends IntentService {
         }
         aPlayer.release();
         aPlayer = null;
+        anAudioManager.abandonAudioFocus(audioFocusChangedListener);
         return true;
     }
 
@@ -225,7 +230,8 @@ public class PlayerService extends IntentService {
      */
     public void playAsync(String currentUrl) {
         // Same steps as play(), except that setDataSource failures are swallowed and audio focus
-        // is not requested.
+        // is not requested. After such a failure the player is still idle, so prepareAsync throws
+        // IllegalStateException to the caller.
         aStreamUrl = currentUrl;
 
         if (aPlayer == null) {

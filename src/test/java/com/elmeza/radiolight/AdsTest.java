@@ -42,6 +42,13 @@ public class AdsTest extends StationTest {
     }
 
     @Test
+    public void anEmptyPanelListLeavesNowPlayingRunning() throws Exception {
+        write("panels.xml", "<panels/>");
+        View player = page(host.start(), 0);
+        assertTrue(host.runUntil(() -> "'Artist A - Song A'".equals(text(player, R.id.artist_and_album)), 10000));
+    }
+
+    @Test
     public void aSecondBannerAdLineShowsItsPageAndATapOpensIt() throws Exception {
         write("title.txt", "ad|main - A - http://localhost:8765/a.html");
         MainActivity activity = host.start();

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.media.AudioManager;
 import android.view.View;
 import android.widget.ImageButton;
 
@@ -48,8 +49,10 @@ public class PlayerTest extends StationTest {
         write("title.txt", "Artist B - Song B");
         assertTrue(host.runUntil(() -> nowPlaying("'Artist B - Song B'"), 10000));
 
+        AudioManager audio = (AudioManager) player.getContext().getSystemService(Context.AUDIO_SERVICE);
         button.performClick();
         assertFalse(PlayerService.getInstance().isPlaying());
+        assertEquals(shadowOf(audio).getLastAudioFocusRequest().listener, shadowOf(audio).getLastAbandonedAudioFocusListener());
         assertEquals("Press Play to Listen", text(player, R.id.artist_and_album));
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
         assertEquals(R.drawable.av_play, shadowOf(button.getDrawable()).getCreatedFromResId());
@@ -63,5 +66,13 @@ public class PlayerTest extends StationTest {
         write("title.txt", "");
         start();
         assertTrue(host.runUntil(() -> nowPlaying("Radio Light"), 10000));
+    }
+
+    @Test
+    public void aStreamWithoutMetadataPlaysOn() {
+        remove("title.txt");
+        start();
+        host.run(4000);
+        assertTrue(PlayerService.getInstance().isPlaying());
     }
 }
