@@ -91,6 +91,10 @@ public class PodcastActivity extends SherlockActivity {
                     playerService.playAsync(currentUrl);
                     playButton.setImageResource(R.drawable.av_stop);
                 } catch (IllegalStateException e) {
+                    // Playing failed, e.g. the episode could not be opened: back to the stopped screen.
+                    isPlaying = false;
+                    handler.removeCallbacksAndMessages(null);
+                    mArtistAndAlbumName.setText("Press Play to Listen");
                     e.printStackTrace();
                 }
             }
@@ -172,6 +176,13 @@ public class PodcastActivity extends SherlockActivity {
             playerService.setStatusChangedListener(null);
             getApplicationContext().unbindService(playerServiceConnection);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Ends the progress updater, which would otherwise run on after the screen is gone.
+        handler.removeCallbacksAndMessages(null);
     }
 
     public void onResume() {

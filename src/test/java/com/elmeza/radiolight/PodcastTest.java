@@ -13,6 +13,10 @@ import android.widget.SeekBar;
 import com.abacast.kkowam.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.FileNotFoundException;
 
 public class PodcastTest extends StationTest {
 
@@ -51,6 +55,28 @@ public class PodcastTest extends StationTest {
 
         player.findViewById(R.id.play_pause_button).performClick();
         assertFalse(PlayerService.getInstance().isPlaying());
+        host.run(2000);
+        assertEquals("Press Play to Listen", text(player, R.id.artist_and_album));
+
+        // Leaving the screen while it plays ends its updates.
+        player.findViewById(R.id.play_pause_button).performClick();
+        assertTrue(host.runUntil(() -> "Now Playing".equals(text(player, R.id.artist_and_album)), 3000));
+        host.back();
+        host.run(2000);
+        assertEquals("Now Playing", text(player, R.id.artist_and_album));
+    }
+
+    @Test
+    public void anEpisodeThatCannotBeOpenedGoesBackToPressPlay() throws Exception {
+        write("podcasts.xml", "<rss><channel><title>t</title><item><title>Lost</title>"
+                + "<enclosure url=\"lost.mp3\" /></item></channel></rss>");
+        // What a phone's MediaPlayer does with a path that isn't there.
+        ShadowMediaPlayer.addException(DataSource.toDataSource("lost.mp3"), new FileNotFoundException("lost.mp3"));
+        View podcasts = page(host.start(), 2);
+        assertTrue(host.runUntil(() -> rows(podcasts) == 1, 5000));
+        tap(podcasts, 0);
+        View player = content(host.open(PodcastActivity.class));
+        player.findViewById(R.id.play_pause_button).performClick();
         host.run(2000);
         assertEquals("Press Play to Listen", text(player, R.id.artist_and_album));
     }
