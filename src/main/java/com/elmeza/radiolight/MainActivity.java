@@ -17,6 +17,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.List;
 
@@ -37,9 +38,8 @@ public class MainActivity extends SherlockFragmentActivity {
         appContext = RadioLight.getInstance();
         Station station = appContext.getCurrentStation();
         appContext.setCurrentTheme(station.getTheme());
-        try {
-            appContext.setBackground(new BitmapDrawable(getResources(),
-                    getAssets().open(station.getImages().get(0).getImage())));
+        try (InputStream image = getAssets().open(station.getImages().get(0).getImage())) {
+            appContext.setBackground(new BitmapDrawable(getResources(), image));
         } catch (IOException e) {
             e.printStackTrace();
         }

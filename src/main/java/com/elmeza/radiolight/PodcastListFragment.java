@@ -39,6 +39,8 @@ public class PodcastListFragment extends SherlockFragment implements CustomResul
 
     public void onDestroy() {
         super.onDestroy();
+        // A download that ends later no longer calls back into this fragment.
+        mReceiver.setReceiver(null);
     }
 
     /* Method that uses an external RSS parser over the given URL */

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.abacast.kkowam.R;
 import com.actionbarsherlock.app.SherlockActivity;
 
+import java.io.InputStream;
 import java.util.List;
 
 /**
@@ -89,7 +90,9 @@ public class PodcastSubviewActivity extends SherlockActivity {
 		// Any failure, such as fewer than two images or a missing asset, leaves the layout's own
 		// image in place.
 		try {
-			Drawable d = Drawable.createFromStream(getAssets().open(appContext.getCurrentStation().getImages().get(1).getImage()), null);
+			InputStream image = getAssets().open(appContext.getCurrentStation().getImages().get(1).getImage());
+			Drawable d = Drawable.createFromStream(image, null);
+			image.close();
 			scheduleBackground.setImageDrawable(d);
 		} catch (Exception e) {
 		}

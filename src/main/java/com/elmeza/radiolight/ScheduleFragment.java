@@ -40,6 +40,8 @@ public class ScheduleFragment extends SherlockFragment implements CustomResultRe
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// A download that ends later no longer calls back into this fragment.
+		mReceiver.setReceiver(null);
 	}
 
 	@SuppressLint("NewApi")
