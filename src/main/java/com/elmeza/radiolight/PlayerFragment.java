@@ -248,10 +248,10 @@ public class PlayerFragment extends SherlockFragment implements
 		mReceiver.setReceiver(this);
 		try {
 			// start the panel download service
-			Intent intent2 = new Intent(getActivity(),
+			Intent panelIntent = new Intent(getActivity(),
 					PanelDownloadService.class);
-			intent2.putExtra("receiverTag", mReceiver);
-			getActivity().startService(intent2);
+			panelIntent.putExtra("receiverTag", mReceiver);
+			getActivity().startService(panelIntent);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -647,7 +647,7 @@ public class PlayerFragment extends SherlockFragment implements
 		@Override
 		protected Bitmap doInBackground(ImageView... imageViews) {
 			if (appContext.getPanels() != null) {
-				return download_Image(currentPanelUrl);
+				return downloadImage(currentPanelUrl);
 			} else {
 				return null;
 			}
@@ -667,7 +667,7 @@ public class PlayerFragment extends SherlockFragment implements
 			}
 		}
 
-		private Bitmap download_Image(String src) {
+		private Bitmap downloadImage(String src) {
 			Bitmap bitmap = null;
 			try {
 				URL url = new URL(src);

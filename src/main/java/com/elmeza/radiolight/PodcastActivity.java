@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 @SuppressLint("NewApi")
 public class PodcastActivity extends SherlockActivity {
     private RadioLight appContext;
-    private StationManager SM;
+    private StationManager stationManager;
     private boolean isPlaying, pressedState;
     private ImageButton playButton;
     private String currentUrl;
@@ -104,12 +104,12 @@ public class PodcastActivity extends SherlockActivity {
     // Connect to our background Player Service.
     private ServiceConnection playerServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            PlayerService.PlayerBinder s = (PlayerService.PlayerBinder) service;
-            playerService = s.getService();
+            PlayerService.PlayerBinder binder = (PlayerService.PlayerBinder) service;
+            playerService = binder.getService();
             playButton.setEnabled(true);
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
         }
     };
 
@@ -117,7 +117,7 @@ public class PodcastActivity extends SherlockActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         appContext = RadioLight.getInstance();
-        SM = appContext.getStationManager();
+        stationManager = appContext.getStationManager();
         playerService = appContext.getPlayerService();
         
         // Stops any stream that is already running, so this screen opens with a stopped player.
@@ -129,7 +129,7 @@ public class PodcastActivity extends SherlockActivity {
 
         // Define the station name TextView.
         name = (TextView) findViewById(R.id.trackname);
-        name.setText(SM.getCurrentStation().getName());
+        name.setText(stationManager.getCurrentStation().getName());
 
         duration = 0;
         currentTime = 0;

@@ -30,7 +30,7 @@ public class PodcastListFragment extends SherlockFragment implements CustomResul
     private ListView scheduleList;
     private ScheduleAdapter adapter;
     List<ScheduleEntryBean> podcast;
-    int dividerDrawable;
+    int dividerColor;
     public CustomResultReceiver mReceiver;
 
     public void onStart() {
@@ -63,28 +63,28 @@ public class PodcastListFragment extends SherlockFragment implements CustomResul
         String theme = appContext.getCurrentTheme();
         if (theme.equals("red")) {
             scheduleTitleBar.setImageResource(R.drawable.gradient_red);
-            dividerDrawable = Color.RED;
+            dividerColor = Color.RED;
         } else if (theme.equals("purple")) {
             scheduleTitleBar.setImageResource(R.drawable.gradient_purple);
-            dividerDrawable = Color.rgb(153, 51, 221);
+            dividerColor = Color.rgb(153, 51, 221);
         } else if (theme.equals("blue")) {
             scheduleTitleBar.setImageResource(R.drawable.gradient_blue);
-            dividerDrawable = Color.rgb(51, 181, 229);
+            dividerColor = Color.rgb(51, 181, 229);
         } else if (theme.equals("yellow")) {
             scheduleTitleBar.setImageResource(R.drawable.gradient_white);
-            dividerDrawable = Color.YELLOW;
+            dividerColor = Color.YELLOW;
         } else if (theme.equals("golden")) {
             scheduleTitleBar.setImageResource(R.drawable.gradient_golden);
-            dividerDrawable = Color.rgb(253, 184, 19);
+            dividerColor = Color.rgb(253, 184, 19);
         } else if (theme.equals("green")) {
             scheduleTitleBar.setImageResource(R.drawable.gradient_green);
-            dividerDrawable = Color.GREEN;
+            dividerColor = Color.GREEN;
         } else if (theme.equals("white")) {
             scheduleTitleBar.setImageResource(R.drawable.gradient_white);
-            dividerDrawable = Color.WHITE;
+            dividerColor = Color.WHITE;
         } else {
             scheduleTitleBar.setImageResource(R.drawable.gradient_orange);
-            dividerDrawable = Color.rgb(255, 132, 0);
+            dividerColor = Color.rgb(255, 132, 0);
         }
 
         // Get the XML file
@@ -130,7 +130,7 @@ public class PodcastListFragment extends SherlockFragment implements CustomResul
             }
         });
 
-        scheduleList.setDivider(new ColorDrawable(dividerDrawable));
+        scheduleList.setDivider(new ColorDrawable(dividerColor));
         scheduleList.setDividerHeight(1);
 
         return view;
@@ -154,8 +154,8 @@ public class PodcastListFragment extends SherlockFragment implements CustomResul
         PodcastListFragment context;
         private LayoutInflater inflater;
 
-        public ScheduleAdapter(PodcastListFragment scheduleFragment) {
-            inflater = scheduleFragment.getActivity().getLayoutInflater();
+        public ScheduleAdapter(PodcastListFragment podcastListFragment) {
+            inflater = podcastListFragment.getActivity().getLayoutInflater();
         }
 
         public int getCount() {

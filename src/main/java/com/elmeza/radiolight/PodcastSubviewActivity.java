@@ -30,7 +30,7 @@ public class PodcastSubviewActivity extends SherlockActivity {
 	private RadioLight appContext;
 	private List<ScheduleEntryBean> rss;
 	private PodcastAdapter adapter;
-	int dividerDrawable;
+	int dividerColor;
 	
     @Override
     public void onStart() {
@@ -58,30 +58,30 @@ public class PodcastSubviewActivity extends SherlockActivity {
 		String theme = appContext.getCurrentTheme();
         if(theme.equals("red")){
         	scheduleTitleBar.setImageResource(R.drawable.gradient_red);
-        	dividerDrawable = Color.RED;
+        	dividerColor = Color.RED;
         }else if(theme.equals("purple")) {
         	scheduleTitleBar.setImageResource(R.drawable.gradient_purple);
-        	dividerDrawable = Color.rgb(153, 51, 221);
+        	dividerColor = Color.rgb(153, 51, 221);
         }else if(theme.equals("blue")) {
         	scheduleTitleBar.setImageResource(R.drawable.gradient_blue);
-        	dividerDrawable = Color.rgb(51, 181, 229);
+        	dividerColor = Color.rgb(51, 181, 229);
         }else if(theme.equals("yellow")) {
         	// Yellow reuses the white title bar gradient, so only the divider colour tells it
         	// apart from white.
         	scheduleTitleBar.setImageResource(R.drawable.gradient_white);
-        	dividerDrawable = Color.YELLOW;
+        	dividerColor = Color.YELLOW;
         }else if(theme.equals("golden")) {
         	scheduleTitleBar.setImageResource(R.drawable.gradient_golden);
-        	dividerDrawable = Color.rgb(253, 184, 19);
+        	dividerColor = Color.rgb(253, 184, 19);
         }else if(theme.equals("green")) {
         	scheduleTitleBar.setImageResource(R.drawable.gradient_green);
-        	dividerDrawable = Color.GREEN;
+        	dividerColor = Color.GREEN;
         }else if(theme.equals("white")) {
         	scheduleTitleBar.setImageResource(R.drawable.gradient_white);
-        	dividerDrawable = Color.WHITE;
+        	dividerColor = Color.WHITE;
         }else {
         	scheduleTitleBar.setImageResource(R.drawable.gradient_orange);
-        	dividerDrawable = Color.rgb(255, 132, 0);
+        	dividerColor = Color.rgb(255, 132, 0);
         }
 		
 		ImageView scheduleBackground = (ImageView) findViewById(R.id.scheduleBackground);
@@ -105,11 +105,11 @@ public class PodcastSubviewActivity extends SherlockActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				appContext.setCustomURL(appContext.getRss().get(position).getRssHtmlDetail());
-				boolean switcher = appContext.getRss().get(position).isNestedRss();
+				boolean isNested = appContext.getRss().get(position).isNestedRss();
 				// A nested entry opens another copy of this screen on top of the stack, which
 				// reads getRss() again in onCreate. Other entries open the web view on the custom
 				// URL.
-				if(switcher) {
+				if(isNested) {
 					Log.d("isNestedRss", "Switcher returned true!");
 					Intent intent = new Intent(PodcastSubviewActivity.this, PodcastSubviewActivity.class);
 					startActivity(intent);
@@ -122,7 +122,7 @@ public class PodcastSubviewActivity extends SherlockActivity {
 			}
 		});
 		// Runs after the theme branch, which is what sets the divider colour.
-		scheduleList.setDivider(new ColorDrawable(dividerDrawable));
+		scheduleList.setDivider(new ColorDrawable(dividerColor));
 		scheduleList.setDividerHeight(1);
 	}
 	
@@ -137,10 +137,10 @@ public class PodcastSubviewActivity extends SherlockActivity {
 		private LayoutInflater inflater;
 		ScheduleFragment context;
 
-		public PodcastAdapter(PodcastSubviewActivity scheduleSubviewActivity) {
+		public PodcastAdapter(PodcastSubviewActivity podcastSubviewActivity) {
 
 			// inflater is normally instantiated through the Context, but we have access instead to the Activity
-			inflater = scheduleSubviewActivity.getLayoutInflater();
+			inflater = podcastSubviewActivity.getLayoutInflater();
 		}
 
 		@Override

@@ -104,10 +104,10 @@ public class RSSXmlParser {
 		parser.require(XmlPullParser.START_TAG, ns, "item");
 		String title = "";
 		String description = "";
-		String images = "";
+		String link = "";
 		String pubDate = "";
 
-		// link, url, guid and enclosure each overwrite images until a value containing ".mp3" is
+		// link, url, guid and enclosure each overwrite link until a value containing ".mp3" is
 		// stored. After that those tags are skipped. For example, link "page.html" followed by
 		// enclosure "a.mp3" yields "a.mp3".
 		while (parser.next() != XmlPullParser.END_TAG) {
@@ -120,24 +120,24 @@ public class RSSXmlParser {
 			    title = temp;
 			} else if (name.equals("description")) {
 			    description = readXml(parser,name);
-			}else if (name.equals("link") && !images.contains(".mp3")) {
-			    images = readXml(parser,name);
-			}else if (name.equals("url") && !images.contains(".mp3")) {
-			    images = readXml(parser,name);
+			}else if (name.equals("link") && !link.contains(".mp3")) {
+			    link = readXml(parser,name);
+			}else if (name.equals("url") && !link.contains(".mp3")) {
+			    link = readXml(parser,name);
 			}else if (name.equals("pubDate")) {
 			    pubDate = readXml(parser,name);
 			}
-			else if (name.equals("guid") && !images.contains(".mp3")) {
-			    images = readXml(parser,name);
+			else if (name.equals("guid") && !link.contains(".mp3")) {
+			    link = readXml(parser,name);
 			}
-			else if (name.equals("enclosure") && !images.contains(".mp3")) {
-			    images = readEnclosure(parser);
+			else if (name.equals("enclosure") && !link.contains(".mp3")) {
+			    link = readEnclosure(parser);
 			} else {
 			    skip(parser);
 			}
 		}
 		// The last argument is true exactly when the kept link contains no ".mp3".
-		return new ScheduleEntryBean(description, title, images, pubDate, images.contains(".mp3") ? false : true);
+		return new ScheduleEntryBean(description, title, link, pubDate, link.contains(".mp3") ? false : true);
     }
     
     /**

@@ -18,7 +18,7 @@ public class RadioLight extends Application {
     // Singleton instance - Created from the application and is public static
     // to be accessed by other classes through the getInstance() method.
 	
-    private static StationManager SM = null;
+    private static StationManager stationManager = null;
 	
     // The url of the selected station, the current fragment id and the current station
     protected Url currentURL;
@@ -67,10 +67,10 @@ public class RadioLight extends Application {
     // Our getters and setters, separate from the Activity lifecycle methods
     
     public StationManager getStationManager() {
-        if(SM == null) {
-            SM = StationManager.getInstance(this);
+        if(stationManager == null) {
+            stationManager = StationManager.getInstance(this);
         }
-        return SM;
+        return stationManager;
     }    
     
     public PlayerService getPlayerService() {
@@ -85,11 +85,11 @@ public class RadioLight extends Application {
      * StationManager.getInstance. With no station selected, it defaults to station 0.
      */
     public Station getCurrentStation() {
-        if(SM == null) {
-            SM = new StationManager();
+        if(stationManager == null) {
+            stationManager = new StationManager();
         }
         if(currentStation == null) {
-            currentStation = SM.getStation(0);
+            currentStation = stationManager.getStation(0);
         }
         return currentStation;
     }

@@ -29,7 +29,7 @@ public class ScheduleFragment extends SherlockFragment implements CustomResultRe
         private RadioLight appContext;
 	private List<ScheduleEntryBean> rss;
 	private ScheduleAdapter adapter;
-	int dividerDrawable;
+	int dividerColor;
 	public CustomResultReceiver mReceiver;
 	
 	@Override
@@ -62,28 +62,28 @@ public class ScheduleFragment extends SherlockFragment implements CustomResultRe
 		String theme = appContext.getCurrentTheme();
         if(theme.equals("red")){
         	scheduleTitleBar.setImageResource(R.drawable.gradient_red);
-        	dividerDrawable = Color.RED;
+        	dividerColor = Color.RED;
         }else if(theme.equals("purple")) {
         	scheduleTitleBar.setImageResource(R.drawable.gradient_purple);
-        	dividerDrawable = Color.rgb(153, 51, 221);
+        	dividerColor = Color.rgb(153, 51, 221);
         }else if(theme.equals("blue")) {
         	scheduleTitleBar.setImageResource(R.drawable.gradient_blue);
-        	dividerDrawable = Color.rgb(51, 181, 229);
+        	dividerColor = Color.rgb(51, 181, 229);
         }else if(theme.equals("yellow")) {
         	scheduleTitleBar.setImageResource(R.drawable.gradient_white);
-        	dividerDrawable = Color.YELLOW;
+        	dividerColor = Color.YELLOW;
         }else if(theme.equals("golden")) {
         	scheduleTitleBar.setImageResource(R.drawable.gradient_golden);
-        	dividerDrawable = Color.rgb(253, 184, 19);
+        	dividerColor = Color.rgb(253, 184, 19);
         }else if(theme.equals("green")) {
         	scheduleTitleBar.setImageResource(R.drawable.gradient_green);
-        	dividerDrawable = Color.GREEN;
+        	dividerColor = Color.GREEN;
         }else if(theme.equals("white")) {
         	scheduleTitleBar.setImageResource(R.drawable.gradient_white);
-        	dividerDrawable = Color.WHITE;
+        	dividerColor = Color.WHITE;
         }else {
         	scheduleTitleBar.setImageResource(R.drawable.gradient_orange);
-        	dividerDrawable = Color.rgb(255, 132, 0);
+        	dividerColor = Color.rgb(255, 132, 0);
         }
             
         // The Handler binds to the calling thread's looper, so results reach onReceiveResult on
@@ -128,7 +128,7 @@ public class ScheduleFragment extends SherlockFragment implements CustomResultRe
 				getActivity().startActivity(intent);
 			}
 		});
-		scheduleList.setDivider(new ColorDrawable(dividerDrawable));
+		scheduleList.setDivider(new ColorDrawable(dividerColor));
 		scheduleList.setDividerHeight(1);
 		
 		return view;
@@ -140,10 +140,10 @@ public class ScheduleFragment extends SherlockFragment implements CustomResultRe
 		private LayoutInflater inflater;
 		ScheduleFragment context;
 
-		public ScheduleAdapter(ScheduleFragment summaryFragment) {
+		public ScheduleAdapter(ScheduleFragment scheduleFragment) {
 
 			// inflater is normally instantiated through the Context, but we have access instead to the Activity
-			inflater = summaryFragment.getActivity().getLayoutInflater();
+			inflater = scheduleFragment.getActivity().getLayoutInflater();
 		}
 
 		/**
