@@ -524,7 +524,7 @@ public class PlayerFragment extends SherlockFragment implements
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				return (long) 1;
+				return 1L;
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			} catch (MalformedURLException e) {

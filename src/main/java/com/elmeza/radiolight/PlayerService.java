@@ -46,7 +46,7 @@ public class PlayerService extends IntentService {
 
     private MediaPlayer.OnCompletionListener completeListener = new MediaPlayer.OnCompletionListener() {
         public void onCompletion(MediaPlayer mp) {
-            android.util.Log.d("PlayerService", "completion listener returned now!");
+            Log.d("PlayerService", "completion listener returned now!");
             RadioLight.getInstance().playerRunning = false;
             raiseStatusChanged();
         }
@@ -270,8 +270,7 @@ public class PlayerService extends IntentService {
      */
     public int getCurrentPosition() {
         // Milliseconds. This needs a live player, so it cannot be used after stop() or onUnbind.
-        int position = aPlayer.getCurrentPosition();
-        return position;
+        return aPlayer.getCurrentPosition();
     }
 
     /*

@@ -15,7 +15,6 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -151,7 +150,7 @@ public class PodcastActivity extends SherlockActivity {
         fadeOut = new AlphaAnimation(1.0f, 0.0f);
         fadeOut.setDuration(1000);
 
-        ((LinearLayout) findViewById(R.id.podcast_controller)).setVisibility(View.VISIBLE);
+        findViewById(R.id.podcast_controller).setVisibility(View.VISIBLE);
 
         // The hardware volume keys then adjust the music stream the player uses.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);

@@ -40,7 +40,7 @@ public class RSSDownloadService extends IntentService {
     protected void onHandleIntent(Intent workIntent) {
 		appContext = RadioLight.getInstance();
 		// This extra key must match the one ScheduleFragment puts.
-		ResultReceiver rec = (ResultReceiver)workIntent.getParcelableExtra("receiverTag");
+		ResultReceiver rec = workIntent.getParcelableExtra("receiverTag");
         try {
         	String localUrlString = workIntent.getExtras().getString("scheduleUrl");
         	

@@ -116,8 +116,7 @@ public class RSSXmlParser {
 			}
 			String name = parser.getName();
 			if (name.equals("title")) {
-			    String temp = readXml(parser, name);
-			    title = temp;
+			    title = readXml(parser, name);
 			} else if (name.equals("description")) {
 			    description = readXml(parser,name);
 			}else if (name.equals("link") && !link.contains(".mp3")) {
@@ -137,7 +136,7 @@ public class RSSXmlParser {
 			}
 		}
 		// The last argument is true exactly when the kept link contains no ".mp3".
-		return new ScheduleEntryBean(description, title, link, pubDate, link.contains(".mp3") ? false : true);
+		return new ScheduleEntryBean(description, title, link, pubDate, !link.contains(".mp3"));
     }
     
     /**
@@ -184,7 +183,6 @@ public class RSSXmlParser {
      * Parses a url tag into a Url.
      */
     Url readUrl(XmlPullParser parser) throws XmlPullParserException, IOException {
-        Url aUrl = null;
         Url.UrlType utype = null;
         String address = "";
         parser.require(XmlPullParser.START_TAG, ns, "url");
@@ -209,8 +207,7 @@ public class RSSXmlParser {
 			Log.d("", "The URL failed!");
 	     }
         parser.next();
-        aUrl = new Url(utype, address, anid);
-        return aUrl;
+        return new Url(utype, address, anid);
     }
     
     /**
