@@ -33,7 +33,7 @@ public class PanelDownloadService extends IntentService {
         try {
             URL url = new URL(appContext.getCurrentStation().getUrl(Url.UrlType.PANEL));
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 appContext.setPanels(readPanels(Utils.cleanXml(connection.getInputStream())));
             }
         } catch (Exception e) {

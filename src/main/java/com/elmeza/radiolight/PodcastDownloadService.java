@@ -52,7 +52,7 @@ public class PodcastDownloadService extends IntentService {
 
                 // Only an HTTP 200 response is parsed. Other codes and non-HTTP connections leave
                 // beanList unchanged.
-                if (localHttpURLConnection.getResponseCode() == 200) {
+                if (localHttpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     if (rssParser == null) {
                         rssParser = new RSSXmlParser();
                     }

@@ -54,7 +54,7 @@ public class RSSDownloadService extends IntentService {
         		int code = localHttpURLConnection.getResponseCode();
 
         		// Only a 200 response is parsed. Any other code leaves beanList unchanged.
-        		if (code == 200) {
+        		if (code == HttpURLConnection.HTTP_OK) {
         			
         			// Created here only if no parser was passed to the constructor.
         			if(rssParser == null) {
