@@ -479,7 +479,6 @@ public class PlayerFragment extends SherlockFragment implements
 					}
 				}
 				stream.close();
-				connection.disconnect();
 				String metadata = metaData.toString();
 				try {
 					String[] adValues = metadata.split(" - ");
